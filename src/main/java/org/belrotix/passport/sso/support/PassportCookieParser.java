@@ -306,7 +306,7 @@ public class PassportCookieParser {
 	 * @param cookieName
 	 */
 	public void unset(String cookieName) {
-		set(cookieName, " ", AGE_DELETE);
+		set(cookieName, "", AGE_DELETE);
 	}
 
 	/**
@@ -316,7 +316,7 @@ public class PassportCookieParser {
 	 * @param cookieName
 	 */
 	public void unset(String domain, String cookieName) {
-		set(domain, cookieName, " ", AGE_DELETE);
+		set(domain, cookieName, "", AGE_DELETE);
 	}
 
 	/**

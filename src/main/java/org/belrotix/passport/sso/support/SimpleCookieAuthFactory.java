@@ -19,6 +19,8 @@ import org.belrotix.passport.sso.pw.PWindUtil;
 
 public class SimpleCookieAuthFactory implements AuthFactory {
 	private String passportDomain;
+	private String loginUrl;
+	private String logoutUrl;
 	private String key;
 	private boolean useJce = false;
 	private String encoding = "utf-8";
@@ -288,11 +290,19 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 	}
 
 	public String getLoginUrl() {
-		return null;
+		return loginUrl;
+	}
+
+	public void setLoginUrl(String loginUrl) {
+		this.loginUrl = loginUrl;
 	}
 
 	public String getLogoutUrl() {
-		return null;
+		return logoutUrl;
+	}
+
+	public void setLogoutUrl(String logoutUrl) {
+		this.logoutUrl = logoutUrl;
 	}
 
 	public String[] decryptAuthInfo(String authInfo) {
@@ -324,7 +334,7 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 
 	public AuthToken getAnonymousAuthToken() {
 		String user = "anonymous-" + System.currentTimeMillis();
-		return new SimpleAuthToken(user, "", user);
+		return new SimpleAuthToken(user, "", "0");
 	}
 
 	public String getAuthCode(HttpServletRequest request,

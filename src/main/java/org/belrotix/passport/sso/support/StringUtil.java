@@ -744,8 +744,8 @@ public class StringUtil {
 	}
 
 	public static final int randomInt(int length) {
-		if (length < 1 && length > 9) {
-			throw new ArithmeticException("the length of random int must be between 0 and 9");
+		if (length < 1 || length > 9) {
+			throw new ArithmeticException("the length of random int must be between 1 and 9");
 		}
 		int result = 0;
 		int scale = 1;
