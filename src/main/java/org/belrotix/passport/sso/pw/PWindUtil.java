@@ -13,11 +13,13 @@ public class PWindUtil {
 		String result = string;
 		try {
 			if (!"ENCODE".equals(operation)) {
-				string = new String(base64_decode(string), encoding);
+				// ISO-8859-1 按字节原样保留密文
+				string = new String(base64_decode(string), "ISO-8859-1");
 			}
 			int[] key = getKey(key_a, key_b);
 			int length = key.length;
-			byte[] bytes = string.getBytes(encoding);
+			byte[] bytes = string.getBytes("ENCODE".equals(operation) ? encoding
+					: "ISO-8859-1");
 			int len = bytes.length;
 			int[] str = new int[len];
 			for (int i = 0; i < len; i++) {

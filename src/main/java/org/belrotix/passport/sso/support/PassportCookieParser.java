@@ -1,5 +1,7 @@
 package org.belrotix.passport.sso.support;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -612,16 +614,33 @@ public class PassportCookieParser {
 	}
 
 	/**
-	 * 取得真实IP
+	 * 取得真实IP, 只采用可信代理(本机或内网地址)转发的IP
 	 * 
 	 * @return String
 	 */
 	public String getRealIP() {
 		String ip = getRequest().getHeader("HTTP_X_FORWARDED_FOR");
-		if (ip != null && ip.indexOf(".") > 1) {
+		if (ip != null && ip.indexOf(".") > 1
+				&& isTrustedProxy(getRemoteAddr())) {
 			return ip;
 		}
 		return getRemoteAddr();
+	}
+
+	/**
+	 * 是否为可信代理: 本机或内网地址
+	 * 
+	 * @param addr
+	 *            对端IP
+	 * @return boolean
+	 */
+	private boolean isTrustedProxy(String addr) {
+		try {
+			InetAddress address = InetAddress.getByName(addr);
+			return address.isLoopbackAddress() || address.isSiteLocalAddress();
+		} catch (UnknownHostException e) {
+			return false;
+		}
 	}
 
 	/**

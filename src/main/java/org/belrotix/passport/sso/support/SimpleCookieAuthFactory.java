@@ -47,7 +47,9 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 			PassportCookieParser parser = new PassportCookieParser(
 					getCookieSuffix());
 			parser.setData(request, response);
-			login(parser, userId, userName, password, domain, maxAge, pvm, salt);
+			if (!login(parser, userId, userName, password, domain, maxAge, pvm,
+					salt))
+				return false;
 			loginPHPWind(request, response, userId, userName, password, domain,
 					maxAge, pvm, salt);
 			return true;
@@ -70,7 +72,8 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 			PassportCookieParser parser = new PassportCookieParser(
 					getCookieSuffix());
 			parser.setData(request, response);
-			login(parser, token, domain, maxAge, pvm, salt);
+			if (!login(parser, token, domain, maxAge, pvm, salt))
+				return false;
 			loginPHPWind(request, response, token.getUserID(), URLEncoder
 					.encode(token.getName(), "UTF-8"), token.getCleartext(),
 					domain, maxAge, pvm, salt);
@@ -200,6 +203,7 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 			postLogin(parser, authToken, domain, maxAge);
 			return true;
 		} catch (Exception e) {
+			e.printStackTrace();
 			return false;
 		}
 	}
@@ -216,6 +220,7 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 					.setAdminTemporaryCookie(domain);
 			return true;
 		} catch (Exception e) {
+			e.printStackTrace();
 			return false;
 		}
 	}
@@ -392,7 +397,8 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 			PassportCookieParser parser = new PassportCookieParser(
 					getCookieSuffix());
 			parser.setData(request, response);
-			loginAdmin(parser, userId, userName, password, domain, maxAge);
+			if (!loginAdmin(parser, userId, userName, password, domain, maxAge))
+				return false;
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -466,6 +472,11 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 				prop.load(in);
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return prop;

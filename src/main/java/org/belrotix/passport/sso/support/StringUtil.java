@@ -314,7 +314,7 @@ public class StringUtil {
 			appender.append("");
 		}
 		for (int i = 1; i < totlen; i++) {
-			appender.append(";");
+			appender.append(fix);
 			if (arr[i] != null && arr[i].length() > 0) {
 				appender.append(encode(arr[i]));
 			} else {
@@ -468,7 +468,7 @@ public class StringUtil {
 		for (int i = 0; i < arr.length; i++) {
 			try {
 				int ind = arr[i].indexOf("=");
-				String key = decode(arr[i].substring(0, ind));
+				String key = decode(ind < 0 ? arr[i] : arr[i].substring(0, ind));
 				if (ind == arr[i].length() || ind < 0) {
 					result.put(key, "");
 				} else {
@@ -738,7 +738,8 @@ public class StringUtil {
 		}
 		char[] randBuffer = new char[length];
 		for (int i = 0; i < randBuffer.length; i++) {
-			randBuffer[i] = numbersAndLetters[randGen.nextInt(71)];
+			randBuffer[i] = numbersAndLetters[randGen
+					.nextInt(numbersAndLetters.length)];
 		}
 		return new String(randBuffer);
 	}

@@ -12,5 +12,8 @@ public class PWindUtilTest {
 		String code = PWindUtil.authCode(text, "ENCODE", ua, "123456", "gbk");
 		assertEquals(text, PWindUtil.authCode(code, "DECODE", ua, "123456",
 				"gbk"));
+		code = PWindUtil.authCode("北京", "ENCODE", ua, "123456", "gbk");
+		assertEquals("北京", PWindUtil.authCode(code, "DECODE", ua, "123456",
+				"gbk"));
 	}
 }

@@ -92,6 +92,25 @@ public class SimpleCookieAuthFactoryTest {
 	}
 
 	@Test
+	public void forwardedAddressIsTakenOnlyFromAProxy() throws Exception {
+		Browser b = new Browser();
+		login(b);
+		assertEquals("203.0.113.9", ipSeenFrom(b, "203.0.113.9"));
+		assertEquals("198.51.100.7", ipSeenFrom(b, "10.0.0.2"));
+	}
+
+	/**
+	 * 新会话中, 经对端peer带转发头读取令牌的IP
+	 */
+	private String ipSeenFrom(Browser b, String peer) throws Exception {
+		b.session = new MockHttpSession();
+		MockHttpServletRequest request = b.request();
+		request.setRemoteAddr(peer);
+		request.addHeader("HTTP_X_FORWARDED_FOR", "198.51.100.7");
+		return factory.getAuthToken(request, b.response, null, 0).getIp();
+	}
+
+	@Test
 	public void loginWithAuthToken() throws Exception {
 		Browser b = new Browser();
 		AuthToken token = factory.createAuthToken("李四", "pw4");
