@@ -80,31 +80,31 @@ public interface AuthFactory {
 	 * @param userID
 	 * @param username
 	 * @param password
-	 * @param ip
-	 * @param age
+	 * @param domain
+	 * @param maxAge
 	 * @return true 成功
 	 */
 	public boolean login(HttpServletRequest request,
 			HttpServletResponse response, String userID, String username,
-			String password, String ip, int age);
+			String password, String domain, int maxAge);
 
 	/**
-	 * 登录,request,response,uid,name,password,ip,age,domain,salt
+	 * 登录,request,response,uid,name,password,domain,maxAge,pvm,salt
 	 * 
 	 * @param request
 	 * @param response
 	 * @param userID
 	 * @param username
 	 * @param password
-	 * @param ip
-	 * @param age
 	 * @param domain
+	 * @param maxAge
+	 * @param pvm
 	 * @param salt
 	 * @return true 成功
 	 */
 	public boolean login(HttpServletRequest request,
 			HttpServletResponse response, String userID, String username,
-			String password, String ip, int age, String domain, String salt);
+			String password, String domain, int maxAge, String pvm, String salt);
 
 	/**
 	 * 登录,request,response,authToken
@@ -112,15 +112,15 @@ public interface AuthFactory {
 	 * @param request
 	 * @param response
 	 * @param authToken
-	 * @param ip
-	 * @param age
 	 * @param domain
+	 * @param maxAge
+	 * @param pvm
 	 * @param salt
 	 * @return true 成功
 	 */
 	public boolean login(HttpServletRequest request,
-			HttpServletResponse response, AuthToken authToken, String ip,
-			int age, String domain, String salt);
+			HttpServletResponse response, AuthToken authToken, String domain,
+			int maxAge, String pvm, String salt);
 
 	/**
 	 * 登录,request,response,authToken
@@ -128,24 +128,24 @@ public interface AuthFactory {
 	 * @param request
 	 * @param response
 	 * @param authToken
-	 * @param ip
-	 * @param age
+	 * @param domain
+	 * @param maxAge
 	 * @return true 成功
 	 */
 	public boolean login(HttpServletRequest request,
-			HttpServletResponse response, AuthToken authToken, String ip,
-			int age);
+			HttpServletResponse response, AuthToken authToken, String domain,
+			int maxAge);
 
 	/**
 	 * 后置钩子
 	 * 
 	 * @param cookieParser
 	 * @param authToken
-	 * @param ip
-	 * @param age
+	 * @param domain
+	 * @param maxAge
 	 */
 	public void postLogin(PassportCookieParser cookieParser,
-			AuthToken authToken, String ip, int age);
+			AuthToken authToken, String domain, int maxAge);
 
 	/**
 	 * 退出
@@ -163,13 +163,13 @@ public interface AuthFactory {
 	 * 
 	 * @param request
 	 * @param response
-	 * @param ip
-	 * @param checkType
+	 * @param domain
+	 * @param maxAge
 	 * @return AuthToken
 	 * @throws UnauthorizedException
 	 */
 	public AuthToken getAuthToken(HttpServletRequest request,
-			HttpServletResponse response, String ip, int checkType)
+			HttpServletResponse response, String domain, int maxAge)
 			throws UnauthorizedException;
 
 	public AuthToken getAnonymousAuthToken();
@@ -235,13 +235,13 @@ public interface AuthFactory {
 	 * 
 	 * @param request
 	 * @param response
-	 * @param ip
-	 * @param checkType
+	 * @param domain
+	 * @param maxAge
 	 * @return AdminAuthToken
 	 * @throws UnauthorizedException
 	 */
 	public AuthToken getAdminAuthToken(HttpServletRequest request,
-			HttpServletResponse response, String ip, int checkType)
+			HttpServletResponse response, String domain, int maxAge)
 			throws UnauthorizedException;
 
 	/**
@@ -252,13 +252,13 @@ public interface AuthFactory {
 	 * @param userID
 	 * @param username
 	 * @param password
-	 * @param ip
-	 * @param age
+	 * @param domain
+	 * @param maxAge
 	 * @return boolean
 	 */
 	public boolean loginAdmin(HttpServletRequest request,
 			HttpServletResponse response, String userID, String username,
-			String password, String ip, int age);
+			String password, String domain, int maxAge);
 
 	/**
 	 * admin logout
@@ -274,15 +274,14 @@ public interface AuthFactory {
 	public String getAuthCode(HttpServletRequest request,
 			HttpServletResponse response) throws UnauthorizedException;
 
-	public String encryptAuthInfo(String userID, String username);
+	public String encryptAuthInfo(String userID, String userPW);
 
 	/**
 	 * 授权信息解密
 	 * 
 	 * @param encryptInfo
 	 * @return [0]userID<br>
-	 *         [1]username<br>
-	 *         [2]encryptPassword
+	 *         [1]userPW
 	 */
 	public String[] decryptAuthInfo(String encryptInfo);
 }
