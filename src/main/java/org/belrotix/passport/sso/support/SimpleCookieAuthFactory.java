@@ -37,7 +37,7 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 			HttpServletResponse response, String userId, String userName,
 			String password, String domain, int maxAge) {
 		return login(request, response, userId, userName, password, domain,
-				maxAge, "0", null);
+				maxAge, COOKIE_PASSWORD_VERIFY_NO, null);
 	}
 
 	public boolean login(HttpServletRequest request,
@@ -126,29 +126,29 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 		parser.setData(request, response);
 		AuthToken authToken = null;
 		try {
-			String un = parser.getPersistentData("u");
-			authToken = (AuthToken) session.getAttribute("uap.authToken");
+			String un = parser.getPersistentData(COOKIE_USERNAME);
+			authToken = (AuthToken) session.getAttribute(SESSION_AUTHORIZATION);
 			if (authToken != null)
 				return authToken;
 			else if (un == null)
 				throw new UnauthorizedException();
 			String userName = StringUtil.decodeURL(un,"UTF-8");
-			String password = parser.getPersistentData("p");
+			String password = parser.getPersistentData(COOKIE_PASSWORD);
 			if (password == null) {
 				parser.unsetPersistentCookie();
 				if (domain != null)
 					parser.unsetPersistentCookie(domain);
 				throw new UnauthorizedException("password.invalid");
 			}
-			String pwd = parser.getPersistentData("pvm");
-			String salt = parser.getPersistentData("salt");
-			if (pwd == null)
-				pwd = "0";
-			authToken = createAuthToken(userName, password, pwd, salt);
+			String pvm = parser.getPersistentData(COOKIE_PASSWORD_VERIFY_METHOD);
+			String salt = parser.getPersistentData(COOKIE_PASSWORD_SALT);
+			if (pvm == null)
+				pvm = COOKIE_PASSWORD_VERIFY_NO;
+			authToken = createAuthToken(userName, password, pvm, salt);
 			postLogin(parser, authToken, domain, maxAge);
 			authToken.setIp(parser.getRealIP());
 			authToken.setCleartext(password);
-			session.setAttribute("uap.authToken", authToken);
+			session.setAttribute(SESSION_AUTHORIZATION, authToken);
 		} catch (Exception ex) {
 			parser.unsetPersistentCookie();
 			if (domain != null)
@@ -165,14 +165,14 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 		try {
 			AuthToken orgToken = createAuthToken(URLDecoder.decode(userName,"UTF-8"), password,
 					pvm, salt);
-			parser.addPersistentData("i", userId)
-					.addPersistentData("u", userName)
-					.addPersistentData("p", password)
-					.addPersistentData("up", String.valueOf(unixTimeStamp()))
-					.addPersistentData("pvm", pvm)
-					.addPersistentData("salt", salt)
+			parser.addPersistentData(COOKIE_USERID, userId)
+					.addPersistentData(COOKIE_USERNAME, userName)
+					.addPersistentData(COOKIE_PASSWORD, password)
+					.addPersistentData(COOKIE_UPDATE_TIME, String.valueOf(unixTimeStamp()))
+					.addPersistentData(COOKIE_PASSWORD_VERIFY_METHOD, pvm)
+					.addPersistentData(COOKIE_PASSWORD_SALT, salt)
 					.setPersistentCookie(domain, maxAge);
-			parser.addTemporaryData("up", String.valueOf(unixTimeStamp()))
+			parser.addTemporaryData(COOKIE_UPDATE_TIME, String.valueOf(unixTimeStamp()))
 					.setTemporaryCookie(domain);
 			postLogin(parser, orgToken, domain, maxAge);
 			return true;
@@ -188,17 +188,17 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 			String userName = URLEncoder.encode(authToken.getName(), "UTF-8");
 			String userId = authToken.getUserID();
 			String password = authToken.getCleartext();
-			parser.addPersistentData("i", userId)
-					.addPersistentData("u", userName)
-					.addPersistentData("p", password)
-					.addPersistentData("up", String.valueOf(unixTimeStamp()))
-					.addPersistentData("pvm", pvm)
-					.addPersistentData("salt", salt)
-					.addPersistentData("domain", domain)
-					.addPersistentData("age", new Integer(maxAge).toString())
+			parser.addPersistentData(COOKIE_USERID, userId)
+					.addPersistentData(COOKIE_USERNAME, userName)
+					.addPersistentData(COOKIE_PASSWORD, password)
+					.addPersistentData(COOKIE_UPDATE_TIME, String.valueOf(unixTimeStamp()))
+					.addPersistentData(COOKIE_PASSWORD_VERIFY_METHOD, pvm)
+					.addPersistentData(COOKIE_PASSWORD_SALT, salt)
+					.addPersistentData(COOKIE_DOMAIN, domain)
+					.addPersistentData(COOKIE_AGE, String.valueOf(maxAge))
 					.setPersistentCookie(domain, maxAge);
-			parser.addTemporaryData("up", String.valueOf(unixTimeStamp()))
-					.addTemporaryData("domain", domain).setTemporaryCookie(
+			parser.addTemporaryData(COOKIE_UPDATE_TIME, String.valueOf(unixTimeStamp()))
+					.addTemporaryData(COOKIE_DOMAIN, domain).setTemporaryCookie(
 							domain);
 			postLogin(parser, authToken, domain, maxAge);
 			return true;
@@ -211,12 +211,12 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 	protected boolean loginAdmin(PassportCookieParser parser, String userId,
 			String userName, String password, String domain, int maxAge) {
 		try {
-			parser.addAdminPersistentData("i", userId)
-					.addAdminPersistentData("u", userName)
-					.addAdminPersistentData("p", password).addAdminPersistentData(
-							"up", String.valueOf(unixTimeStamp()))
+			parser.addAdminPersistentData(COOKIE_USERID, userId)
+					.addAdminPersistentData(COOKIE_USERNAME, userName)
+					.addAdminPersistentData(COOKIE_PASSWORD, password).addAdminPersistentData(
+							COOKIE_UPDATE_TIME, String.valueOf(unixTimeStamp()))
 					.setAdminPersistentCookie(domain, maxAge);
-			parser.addAdminTemporaryData("up", String.valueOf(unixTimeStamp()))
+			parser.addAdminTemporaryData(COOKIE_UPDATE_TIME, String.valueOf(unixTimeStamp()))
 					.setAdminTemporaryCookie(domain);
 			return true;
 		} catch (Exception e) {
@@ -227,7 +227,7 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 
 	public AuthToken createAuthToken(String userName, String password)
 			throws UnauthorizedException {
-		return createAuthToken(userName, password, "0", null);
+		return createAuthToken(userName, password, COOKIE_PASSWORD_VERIFY_NO, null);
 	}
 
 	public AuthToken createAuthToken(String userName, String password,
@@ -251,7 +251,7 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 		boolean flag = true;
 		try {
 			HttpSession session = request.getSession();
-			session.removeAttribute("uap.authToken");
+			session.removeAttribute(SESSION_AUTHORIZATION);
 			session.invalidate();
 			PassportCookieParser parser = new PassportCookieParser(cookieSuffix);
 			parser.setData(request, response);
@@ -320,8 +320,7 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 		int pos = userInfo.indexOf('\002');
 		String userID = pos >= 0 ? userInfo.substring(0, pos) : "";
 		String userPW = pos >= 0 ? userInfo.substring(pos + 1) : "";
-		String authRet[] = null;
-		authRet = new String[2];
+		String authRet[] = new String[2];
 		authRet[0] = userID;
 		authRet[1] = userPW;
 		return authRet;
@@ -361,14 +360,14 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 		parser.setData(request, response);
 		AuthToken authToken = null;
 		try {
-			String un = parser.getAdminPersistentData("u");
-			authToken = (AuthToken) session.getAttribute("uap.admin.authToken");
+			String un = parser.getAdminPersistentData(COOKIE_USERNAME);
+			authToken = (AuthToken) session.getAttribute(SESSION_ADMIN_AUTHORIZATION);
 			if (authToken != null)
 				return authToken;
 			else if (un == null)
 				throw new UnauthorizedException();
 			String userName = StringUtil.decodeURL(un,"UTF-8");
-			String password = parser.getAdminPersistentData("p");
+			String password = parser.getAdminPersistentData(COOKIE_PASSWORD);
 			if (password == null) {
 				parser.unsetAdminPersistentCookie();
 				parser.unsetAdminTemporaryCookie();
@@ -379,7 +378,7 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 			authToken = createAdminAuthToken(userName, password);// 创建管理员的认证信息
 			authToken.setIp(parser.getRealIP());
 			authToken.setCleartext(password);
-			session.setAttribute("uap.admin.authToken", authToken);
+			session.setAttribute(SESSION_ADMIN_AUTHORIZATION, authToken);
 		} catch (Exception ex) {
 			parser.unsetAdminPersistentCookie();
 			if (domain != null)
@@ -409,7 +408,7 @@ public class SimpleCookieAuthFactory implements AuthFactory {
 	public boolean logoutAdmin(HttpServletRequest request,
 			HttpServletResponse response, String domain) {
 		try {
-			request.getSession().removeAttribute("uap.admin.authToken");
+			request.getSession().removeAttribute(SESSION_ADMIN_AUTHORIZATION);
 			PassportCookieParser parser = new PassportCookieParser(
 					getCookieSuffix());
 			parser.setData(request, response);
