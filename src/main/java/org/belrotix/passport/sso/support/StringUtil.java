@@ -168,19 +168,16 @@ public class StringUtil {
 		}
 	}
 
-	private static String createMD5(String encoding) {
+	private static String createMD5(String original) {
 		MessageDigest md = null;
-		String original = encoding;
 
 		try {
 			md = MessageDigest.getInstance("MD5");
 			md.update(original.getBytes());
-			encoding = toHex(md.digest());
+			return toHex(md.digest());
 		} catch (Exception e) {
-			return encoding;
+			return original;
 		}
-
-		return new String(encoding);
 	}
 
 	private static final String toHex(byte things[]) {
@@ -196,26 +193,25 @@ public class StringUtil {
 	}
 
 	// Old MySQL PASSWORD() style hash, 16 hex digits
-	private static String createMYSQL(String encoding) {
+	private static String createMYSQL(String original) {
 		long nr = 1345345333L;
 		long nr2 = 0x12345671L;
 		long add = 7L;
 
-		String original = encoding;
 		char rchar;
 		for (int i = 0; i < original.length(); i++) {
 			rchar = original.charAt(i);
 			if (rchar == ' ' || rchar == '\t') {
 				continue;
 			}
-			nr ^= ((((nr & 63) + add) * (long) rchar) + (nr << 8));
+			nr ^= ((((nr & 63) + add) * rchar) + (nr << 8));
 			nr2 += ((nr2 << 8) ^ nr);
 			add += rchar;
 		}
 
 		long result1 = nr & ((1L << 31) - 1L); /*
 												 * Don't use sign bit
-												 */;
+												 */
 		long result2 = nr2 & ((1L << 31) - 1L);
 
 		String result1S = "";
@@ -431,7 +427,7 @@ public class StringUtil {
 		int[] result = new int[st.countTokens()];
 		int pos = 0;
 		while (st.hasMoreTokens()) {
-			String each = (String) st.nextToken();
+			String each = st.nextToken();
 			try {
 				result[pos++] = Integer.parseInt(each);
 			} catch (Exception e) {
@@ -663,7 +659,7 @@ public class StringUtil {
 		String[] result = new String[st.countTokens()];
 		int pos = 0;
 		while (st.hasMoreTokens()) {
-			String each = (String) st.nextToken();
+			String each = st.nextToken();
 			result[pos++] = each;
 		}
 		return result;
