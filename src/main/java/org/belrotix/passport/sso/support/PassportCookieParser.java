@@ -109,11 +109,11 @@ public class PassportCookieParser {
 	}
 
 	/**
-	 * @param cookieName
+	 * @param cookieSuffix
 	 *            The cookie suffix to set.
 	 */
-	public void setCookieSuffix(String cookieName) {
-		this.cookieSuffix = cookieName;
+	public void setCookieSuffix(String cookieSuffix) {
+		this.cookieSuffix = cookieSuffix;
 	}
 
 	/**
@@ -658,9 +658,9 @@ public class PassportCookieParser {
 		characterEncoding = "UTF-8";
 	}
 
-	public PassportCookieParser(String cookieName) {
+	public PassportCookieParser(String cookieSuffix) {
 		this();
-		this.cookieSuffix = cookieName;
+		this.cookieSuffix = cookieSuffix;
 	}
 
 	public String convertAndTrim(String value) {
